@@ -1,0 +1,17 @@
+package com.altatec.CpuProfiler;
+
+public class CpuProfilerClock
+{
+  /**
+   * nanoTime is monotonic; its values only mean something as differences between two readings.
+   */
+  public static long now()
+  {
+    return System.nanoTime();
+  }
+  
+  public static float CalcDuration_ms(long start, long finish)
+  {
+    return finish - start;
+  }
+}
