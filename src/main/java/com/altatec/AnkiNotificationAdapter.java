@@ -1,7 +1,10 @@
 package com.altatec;
 
 /**
- * Declares no members, so it has nothing to configure or call.
+ * The engine schedules local notifications through this adapter. The base does nothing; the
+ * app's subclass does the work.
  */
 public class AnkiNotificationAdapter {
+    public void scheduleNotification(String uniqueID, String title, String message, long deliveryTime) {
+    }
 }

@@ -12,17 +12,35 @@ public class ANKI_CPU_PROFILE
   
   public ANKI_CPU_PROFILE(String name)
   {
+    if (CpuProfilerSettings.ANKI_CPU_PROFILER_ENABLED) {
+      CpuProfileSampleShared sharedData;
+      synchronized (_sharedData) {
+        sharedData = _sharedData.get(name);
+        if (sharedData == null) {
+          sharedData = new CpuProfileSampleShared(name);
+          _sharedData.put(name, sharedData);
+        }
+      }
+      _profile = new ScopedCpuProfile(sharedData, true);
+    }
   }
   
   public void finalize()
   {
+    Stop();
   }
   
   public static void Reset()
   {
+    synchronized (_sharedData) {
+      _sharedData.clear();
+    }
   }
   
   public void Stop()
   {
+    if (CpuProfilerSettings.ANKI_CPU_PROFILER_ENABLED && _profile != null) {
+      _profile.Stop();
+    }
   }
 }

@@ -9,13 +9,20 @@ public class ANKI_CPU_TICK
    */
   public ANKI_CPU_TICK(String tickName, float maxTickTime_ms, long logFreq)
   {
+    if (CpuProfilerSettings.ANKI_CPU_PROFILER_ENABLED) {
+      _tick = new ScopedCpuTick(tickName, maxTickTime_ms, logFreq, false);
+    }
   }
   
   public void finalize()
   {
+    Stop();
   }
   
   public void Stop()
   {
+    if (CpuProfilerSettings.ANKI_CPU_PROFILER_ENABLED && _tick != null) {
+      _tick.Stop();
+    }
   }
 }

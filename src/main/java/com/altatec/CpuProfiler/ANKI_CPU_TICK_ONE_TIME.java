@@ -9,13 +9,20 @@ public class ANKI_CPU_TICK_ONE_TIME
    */
   public ANKI_CPU_TICK_ONE_TIME(String tickName)
   {
+    if (CpuProfilerSettings.ANKI_CPU_PROFILER_ENABLED) {
+      _tick = new ScopedCpuTick(tickName, Float.MAX_VALUE, CpuThreadProfiler.kLogFrequencyNever, true);
+    }
   }
   
   public void finalize()
   {
+    Stop();
   }
   
   public void Stop()
   {
+    if (CpuProfilerSettings.ANKI_CPU_PROFILER_ENABLED && _tick != null) {
+      _tick.Stop();
+    }
   }
 }

@@ -22,6 +22,10 @@ public class CpuProfiler
   public CpuProfiler()
   {
     _threadProfilerCount = 0;
+    for (int i = 0; i < _threadProfilers.length; i++)
+    {
+      _threadProfilers[i] = new CpuThreadProfiler();
+    }
     // The same creation time is passed to every profiler's Init as a common reference point.
     _creationTimePoint = CpuProfilerClock.now();
   }

@@ -10,8 +10,11 @@ public class CpuProfilerClock
     return System.nanoTime();
   }
   
+  /**
+   * The span between two now() readings, in milliseconds.
+   */
   public static float CalcDuration_ms(long start, long finish)
   {
-    return finish - start;
+    return (finish - start) / 1000000.0f;
   }
 }

@@ -494,5 +494,10 @@ public class TestCpuProfiler {
   
   public static void Test()
   {
+    TestOneTickProfile();
+    TestOneSlowTickProfile();
+    TestMultiTicksFreqProfile();
+    TestMultiThreaded();
+    TestMultiThreadedWithMain();
   }
 }
