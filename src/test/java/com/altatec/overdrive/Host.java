@@ -15,12 +15,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** The host's part: the store's delivery of the expansion files, and the main thread's loop. */
-final class Host {
+public final class Host {
     static final String SOUND_ENTRY = "assets/rams/overdrive/basestation/sound-start.ogg";
     static final String PLAIN_ENTRY = "assets/rams/overdrive/track.json";
 
     /** Puts the main OBB (a small zip grown to its size) and an empty patch OBB in external storage. */
-    static void deliverExpansionFiles(Context context) throws IOException {
+    public static void deliverExpansionFiles(Context context) throws IOException {
         File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
         obbDir.mkdirs();
         File main = new File(obbDir, BuildConfig.MAIN_OBB_FILE_NAME);
@@ -46,7 +46,7 @@ final class Host {
     }
 
     /** Runs the main looper until the activity shows the view, or fails after ten seconds. */
-    static void runUntilShown(Activity activity, int viewId) throws InterruptedException {
+    public static void runUntilShown(Activity activity, int viewId) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (activity.findViewById(viewId) == null) {
             if (System.currentTimeMillis() > deadline) {

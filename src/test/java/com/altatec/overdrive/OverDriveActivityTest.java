@@ -1,0 +1,222 @@
+package com.altatec.overdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.altatec.AnkiActivity;
+import com.altatec.hockeyappandroid.NativeCrashManager;
+import com.altatec.payment.PaymentAdapter;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverDriveActivityTest {
+
+    @Before
+    public void freshCrashManager() throws Exception {
+        // The crash manager is one per process; each test here is a new run of the app.
+        Field instance = NativeCrashManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static ActivityController<OverDriveActivity> start(Intent intent) throws Exception {
+        Host.deliverExpansionFiles(RuntimeEnvironment.getApplication());
+        ActivityController<OverDriveActivity> controller = Robolectric.buildActivity(OverDriveActivity.class, intent).setup();
+        Host.runUntilShown(controller.get(), R.id.root);
+        return controller;
+    }
+
+    private static List<String> engine() {
+        return ShadowLog.getLogsForTag("DriveEngine").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    private static List<String> das() {
+        return ShadowLog.getLogsForTag("DAS").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    private static void runUntilEngineHears(String call, long times) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (engine().stream().filter(line -> line.startsWith(call)).count() < times) {
+            assertTrue(call + " never reached the engine", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static File expansionDir(OverDriveActivity activity) {
+        return activity.getExternalFilesDir(AnkiActivity.EXPANSION_DIR);
+    }
+
+    @Test
+    public void startUnpacksTheExpansionFilesAndShowsTheGame() throws Exception {
+        OverDriveActivity activity = start(null).get();
+
+        File expansion = expansionDir(activity);
+        assertTrue(new File(expansion, Host.PLAIN_ENTRY).isFile());
+        assertFalse("sound entries are only counted", new File(expansion, Host.SOUND_ENTRY).exists());
+        assertEquals("1502", new String(Files.readAllBytes(new File(expansion, "version").toPath())).trim());
+        assertEquals(String.valueOf(BuildConfig.MAIN_OBB_FILE_SIZE),
+                new String(Files.readAllBytes(new File(expansion, "size").toPath())).trim());
+
+        ViewGroup root = activity.findViewById(R.id.root);
+        assertTrue(root.getChildAt(0) instanceof UnityPlayer);
+        assertTrue(activity.findViewById(R.id.keyboardEditText) instanceof EditText);
+        assertTrue(engine().contains("NativeContextCreate()"));
+        assertTrue(engine().stream().anyMatch(line -> line.startsWith("NativeDriveEngineCreate(com.altatec.VehicleController, "
+                + "com.altatec.overdrive.notifications.NotificationAdapter, com.altatec.payment.PaymentAdapter")));
+    }
+
+    @Test
+    public void secondStartKeepsTheUnpackedFilesAndTheDeviceId() throws Exception {
+        OverDriveActivity first = start(null).get();
+        String deviceId = AnkiActivity.DEVICE_ID;
+        File unpacked = new File(expansionDir(first), Host.PLAIN_ENTRY);
+        assertTrue(unpacked.delete());
+
+        start(null);
+        assertFalse("a second start does not unpack again", unpacked.exists());
+        assertTrue(das().stream().anyMatch(line -> line.startsWith("android.expansion_version_and_size_match")));
+        assertEquals(deviceId, AnkiActivity.DEVICE_ID);
+
+        File dasLog = new File(first.getExternalCacheDir(), "DASLogs/das.log");
+        assertTrue(new String(Files.readAllBytes(dasLog.toPath())).contains("loadDriveEngine.run: started"));
+
+        assertTrue(new File(AnkiActivity.DEVICE_ID_FILENAME).delete());
+        start(null);
+        assertNotEquals(deviceId, AnkiActivity.DEVICE_ID);
+    }
+
+    @Test
+    public void missingExpansionFilesShowADialogWhoseExitFinishes() {
+        OverDriveActivity activity = Robolectric.buildActivity(OverDriveActivity.class).setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Game files missing", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("expansion files"));
+        assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(engine().stream().anyMatch(line -> line.startsWith("NativeDriveEngineCreate")));
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Test
+    public void deepLinksReachTheEngineAtStartAndThroughNewIntents() throws Exception {
+        ActivityController<OverDriveActivity> controller = start(link("overdrive://settings/ramsUrl?http://localhost:8080/"));
+        assertTrue(engine().contains("NativeSetRamsUrlForOverDriveProject(http://localhost:8080/)"));
+
+        controller.newIntent(link("overdrive://settings/dev?enabled=true"));
+        controller.newIntent(link("overdrive://settings/abtesting?enabled=false"));
+        controller.newIntent(link("overdrive://settings/abtesting/force?url=x"));
+        controller.newIntent(link("overdrive://settings/webservice"));
+        controller.newIntent(link("overdrive://settings/location?country=fr"));
+        controller.newIntent(link("overdrive://store/redeem?guid=g-42"));
+        controller.newIntent(link("overdrive://store/redeem?code=g-43"));
+        List<String> engine = engine();
+        assertTrue(engine.contains("NativeEnableDevMenu()"));
+        assertTrue(engine.contains("NativeEnableABTesting(false)"));
+        assertTrue(engine.contains("NativeHandleABTestingForceURL(url=x)"));
+        assertTrue(engine.contains("NativeStartWebService()"));
+        assertTrue(engine.contains("NativeHandleLocationCountryOverride(fr)"));
+        assertTrue(engine.contains("NativeReceiveStoreRedeemGUID(g-42)"));
+        assertFalse("only a guid is redeemed", engine.contains("NativeReceiveStoreRedeemGUID(g-43)"));
+    }
+
+    @Test
+    public void keyboardBridgeEditsTheFieldAndReportsToTheEngine() throws Exception {
+        OverDriveActivity activity = start(null).get();
+        EditText field = activity.findViewById(R.id.keyboardEditText);
+
+        AnkiActivity.openKeyboard("ab", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ab", field.getText().toString());
+        AnkiActivity.receiveNumberEvent(7);
+        AnkiActivity.receiveNumberEvent(8);
+        assertEquals("the field holds at most 3 characters", "ab7", field.getText().toString());
+        AnkiActivity.receiveBackspaceEvent();
+        assertEquals("ab", field.getText().toString());
+        assertTrue(engine().contains("NativeOnTextChanged(ab7)"));
+        assertTrue(engine().contains("NativeOnTextChanged(ab)"));
+
+        field.setText("");
+        AnkiActivity.receiveBackspaceEvent();
+        assertEquals("", field.getText().toString());
+
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(engine().contains("NativeOnSubmit()"));
+        int submits = engine().size();
+        field.onEditorAction(EditorInfo.IME_ACTION_PREVIOUS);
+        AnkiActivity.closeKeyboard();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("closing the keyboard tells the engine nothing", submits, engine().size());
+    }
+
+    @Test
+    public void lifeCycleReachesTheEngineAndAPauseBeforeUnityIsUpTearsUnityDown() throws Exception {
+        ActivityController<OverDriveActivity> controller = start(null);
+        OverDriveActivity activity = controller.get();
+        View unity = ((ViewGroup) activity.findViewById(R.id.root)).getChildAt(0);
+
+        activity.onLowMemory();
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        assertEquals(2, engine().stream().filter("NativeNotifyLowMemory()"::equals).count());
+
+        controller.pause();
+        assertTrue(engine().contains("NativeOnPause()"));
+        assertTrue("Unity never got its GL context", engine().contains("NativeDriveEngineDestroy()"));
+
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue("a new intent brings Unity back", content.getChildAt(0) instanceof UnityPlayer);
+        assertNotSame("the torn down player is replaced", unity, content.getChildAt(0));
+        runUntilEngineHears("NativeDriveEngineCreate", 2);
+
+        controller.resume();
+        activity.setUnityGLContextInitialized();
+        controller.pause().stop().destroy();
+        assertEquals("with Unity up a pause keeps the engine", 2, engine().stream().filter("NativeDriveEngineDestroy()"::equals).count());
+        assertTrue(engine().contains("NativeOnStop()"));
+        assertTrue(engine().contains("NativeContextDestroy()"));
+    }
+}
