@@ -944,6 +944,13 @@ public class AnkiActivity extends UnityPlayerActivity {
             throw e;
         }
 
+        // The last progress updates reach the screen before the caller moves on to the game.
+        progressThread.quitSafely();
+        try {
+            progressThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return true;
     }
 

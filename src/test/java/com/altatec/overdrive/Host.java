@@ -50,7 +50,7 @@ public final class Host {
         long deadline = System.currentTimeMillis() + 10000;
         while (activity.findViewById(viewId) == null) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("view " + viewId + " not shown");
+                throw new AssertionError("view " + viewId + " not shown; showing " + ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import android.widget.EditText;
 import com.altatec.AnkiActivity;
 import com.altatec.hockeyappandroid.NativeCrashManager;
 import com.altatec.payment.PaymentAdapter;
+import com.pushio.manager.PushIOManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -218,5 +223,118 @@ public class OverDriveActivityTest {
         assertEquals("with Unity up a pause keeps the engine", 2, engine().stream().filter("NativeDriveEngineDestroy()"::equals).count());
         assertTrue(engine().contains("NativeOnStop()"));
         assertTrue(engine().contains("NativeContextDestroy()"));
+    }
+
+    @Test
+    public void pushesAreStoredForTheNextEngineLoadOrMarkedHandledWhenDisabled() throws Exception {
+        OverDriveActivity activity = start(null).get();
+        Intent push = new Intent("com.altatec.overdrive.PUSHIOPUSH").putExtra("ei", "e1").putExtra("alert", "Race day");
+        activity.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isPushNotificationAvailable());
+
+        activity.reloadDriveEngine();
+        runUntilEngineHears("NativeReceivePushNotification({\"notification_guid\":\"e1\",\"description\":\"Race day\"})", 1);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (activity.isPushNotificationAvailable()) {
+            assertTrue("the push is cleared once handed on", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+
+        activity.disablePushNotification();
+        final Bundle[] result = new Bundle[1];
+        activity.sendOrderedBroadcast(push, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultExtras(true);
+            }
+        }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PushIOManager.PUSH_HANDLED_NOTIFICATION, result[0].getInt(PushIOManager.PUSH_STATUS));
+        assertFalse(activity.isPushNotificationAvailable());
+    }
+
+    @Test
+    public void nativeCrashDumpsOfEarlierRunsAreReportedOnce() throws Exception {
+        File dumps = new File(NativeCrashManager.getDumpsDirectory(RuntimeEnvironment.getApplication()));
+        File earlier = new File(dumps, "run-1.dmp");
+        assertTrue(earlier.createNewFile());
+        OverDriveActivity activity = start(null).get();
+        assertTrue(engine().contains("NativeReportNativeCrashToDAS(run-1)"));
+        assertFalse(earlier.exists());
+        assertTrue(engine().contains("NativeSetupBreakpad(" + dumps + "/" + AnkiActivity.APP_RUN_ID + ".dmp)"));
+
+        File description = new File(dumps, AnkiActivity.APP_RUN_ID + ".description");
+        String text = new String(Files.readAllBytes(description.toPath()));
+        assertTrue(text.contains("\"apprun\": \"" + AnkiActivity.APP_RUN_ID + "\""));
+        assertTrue(text.contains("\"device\": \"" + AnkiActivity.DEVICE_ID + "\""));
+        activity.storeGameIDInPrefs("g1");
+        assertTrue(new String(Files.readAllBytes(description.toPath())).contains("\"game\": \"g1\""));
+        activity.removeGameIDFromPrefs();
+        assertFalse(new String(Files.readAllBytes(description.toPath())).contains("game"));
+
+        freshCrashManager();
+        start(null);
+        assertEquals(1, engine().stream().filter(line -> line.startsWith("NativeReportNativeCrashToDAS")).count());
+    }
+
+    @Test
+    public void javaCrashesReachDasUntilReportingIsDisabled() throws Exception {
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        try {
+            OverDriveActivity activity = start(null).get();
+            Throwable boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertTrue(das().stream().anyMatch(line -> line.startsWith("crash: java.lang.IllegalStateException: boom at ")));
+            assertSame("the earlier handler still hears it", boom, passedOn.get(0));
+
+            assertThrows(NullPointerException.class, activity::Crash);
+
+            activity.setReportingEnabled(false);
+            freshCrashManager();
+            start(null);
+            assertEquals(1, engine().stream().filter(line -> line.startsWith("NativeSetupBreakpad")).count());
+            assertTrue(das().contains("DAS.DisableNetwork: reason 2"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+    }
+
+    @Test
+    public void wifiAndDeviceFacts() throws Exception {
+        OverDriveActivity activity = start(null).get();
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Pit Lane");
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        assertEquals("Pit Lane", AnkiActivity.requestWifiName());
+        wifi.setWifiEnabled(false);
+        assertEquals("Disconnected", AnkiActivity.requestWifiName());
+
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0a01a8c0; // 192.168.1.10, first byte lowest
+        dhcp.netmask = 0x00ffffff; // 255.255.255.0
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        assertEquals(0xff01a8c0, AnkiActivity.requestWifiBroadcastAddress());
+
+        activity.onWifiStart();
+        activity.onWifiStart();
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        activity.onWifiStop();
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+        assertEquals("", activity.getDeviceName());
+        assertEquals("Android " + Build.MODEL + " " + Build.VERSION.RELEASE, AnkiActivity.getAppPlatform());
+        assertEquals("1502", AnkiActivity.getAppVersion());
+    }
+
+    @Test
+    public void paymentAnswersUnpaid() throws Exception {
+        new PaymentAdapter(start(null).get()).tokenizeCreditCard("4111111111111111", "12", "2030", "123");
+        assertTrue(das().contains("PaymentAdapter::tokenizeCreditCard: Braintree is null"));
+        assertFalse(engine().stream().anyMatch(line -> line.startsWith("NativeCreditCardTokenizedCallback")));
     }
 }
