@@ -404,6 +404,8 @@ public class TestCpuProfiler {
     threadC.start();
     threadD.start();
     
+    FakeMainA();
+    
     try {
       threadB.join();
       threadC.join();
@@ -411,8 +413,8 @@ public class TestCpuProfiler {
     } catch (InterruptedException e) {
     }
     
-    // Only B, C and D run work in this test, on their own threads. The current thread's profiler
-    // must still be found and carry the name MainThreadA.
+    // B, C and D run on their own threads while A runs on the current thread; each profiler
+    // must be found and carry its own name.
     CpuThreadProfiler threadProfMain = cpuProfiler.GetThreadProfiler(CpuThreadId.GetCurrentThreadId());
     CpuThreadProfiler threadProfB = cpuProfiler.GetThreadProfiler(threadB_id);
     CpuThreadProfiler threadProfC = cpuProfiler.GetThreadProfiler(threadC_id);

@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -140,6 +142,35 @@ public class OverDriveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertFalse(engine().stream().anyMatch(line -> line.startsWith("NativeDriveEngineCreate")));
+    }
+
+    private static OverDriveActivity startOnKitKat() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            return Robolectric.buildActivity(OverDriveActivity.class).setup().get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
+    public void artOnKitKatAsksFirstThenContinuesOrOpensTheDeveloperSettings() throws Exception {
+        Host.deliverExpansionFiles(RuntimeEnvironment.getApplication());
+        OverDriveActivity activity = startOnKitKat();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("ART runtime detected", shadowOf(dialog).getTitle().toString());
+        assertEquals("Continue", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runUntilShown(activity, R.id.root);
+        assertTrue(((ViewGroup) activity.findViewById(R.id.root)).getChildAt(0) instanceof UnityPlayer);
+
+        OverDriveActivity leaving = startOnKitKat();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(leaving.isFinishing());
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(leaving).getNextStartedActivity().getAction());
     }
 
     private static Intent link(String uri) {
