@@ -299,7 +299,7 @@ public class AnkiActivity extends UnityPlayerActivity {
             _NativeOnPause();
         }
 
-        if (!mIsUnityGLContextInitialized) {
+        if (!mIsUnityGLContextInitialized && mUnityPlayer != null) {
             // Unity never got a GL context: drop the player and the drive engine so
             // that onNewIntent() can start them again from scratch.
             Log.i(TAG, "onPause :: Unity GL Context not initialized: Destroy UnityPlayer");
@@ -421,6 +421,10 @@ public class AnkiActivity extends UnityPlayerActivity {
 
                 createDirectories();
                 extractExpansionFiles();
+                // onPause() interrupted this loader and tore the engine down; onNewIntent() starts a new one.
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
 
                 long expansionCompleteTime = System.nanoTime();
                 long durationMS = (expansionCompleteTime - startTime) / 1000000;
@@ -657,7 +661,7 @@ public class AnkiActivity extends UnityPlayerActivity {
             } else {
                 jsonDescription += ",\n";
             }
-            jsonDescription += String.format("  \"%s\": \"%s\"", key, kv.get(key));
+            jsonDescription += String.format("  \"%s\": \"%s\"", key, kv.get(key).replace("\\", "\\\\").replace("\"", "\\\""));
         }
         jsonDescription += "\n}\n";
 
@@ -681,7 +685,9 @@ public class AnkiActivity extends UnityPlayerActivity {
         DAS.Info("OverDriveActivity.CheckForCrashes", "reporting enabled is: " + enabled);
         if(enabled) {
             java.lang.Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(currentHandler));
+            if (!(currentHandler instanceof ExceptionHandler)) {
+                Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(currentHandler));
+            }
 
             CrashManager.register(this, BuildConfigHelper.HOCKEYAPP_APP_ID, new CrashManagerListener() {
                 @Override
@@ -773,9 +779,7 @@ public class AnkiActivity extends UnityPlayerActivity {
 
     private void copyAssetToInternalStorage(AssetManager assetManager, String assetName) {
         File outFile = new File(getFilesDir(), assetName);
-        try {
-            InputStream is = assetManager.open(assetName);
-            OutputStream os = new FileOutputStream(outFile);
+        try (InputStream is = assetManager.open(assetName); OutputStream os = new FileOutputStream(outFile)) {
             byte[] data = new byte[is.available()];
             is.read(data);
             os.write(data);
@@ -888,8 +892,7 @@ public class AnkiActivity extends UnityPlayerActivity {
         progressThread.waitUntilReady();
         progressThread.updateProgress(0, 0);
 
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
-        try {
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -904,7 +907,7 @@ public class AnkiActivity extends UnityPlayerActivity {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = new File(path, filename);
+                    File fmd = entryFile(path, filename);
                     fmd.mkdirs();
                 } else {
                     // Sound files are not extracted; they only count toward the progress
@@ -921,18 +924,17 @@ public class AnkiActivity extends UnityPlayerActivity {
                             previousTotalRead = totalRead;
                         }
                     } else {
-                        File f = new File(path, filename);
-                        FileOutputStream fout = new FileOutputStream(f);
-
-                        while ((count = zis.read(buffer)) != -1) {
-                            fout.write(buffer, 0, count);
-                            totalRead += count;
-                            if (totalRead - previousTotalRead >= halfPercentWorth) {
-                                previousTotalRead = totalRead;
-                                progressThread.updateProgress(totalRead, 0);
+                        File f = entryFile(path, filename);
+                        try (FileOutputStream fout = new FileOutputStream(f)) {
+                            while ((count = zis.read(buffer)) != -1) {
+                                fout.write(buffer, 0, count);
+                                totalRead += count;
+                                if (totalRead - previousTotalRead >= halfPercentWorth) {
+                                    previousTotalRead = totalRead;
+                                    progressThread.updateProgress(totalRead, 0);
+                                }
                             }
                         }
-                        fout.close();
                         zis.closeEntry();
                     }
                 }
@@ -941,6 +943,7 @@ public class AnkiActivity extends UnityPlayerActivity {
         } catch (IOException e) {
             DAS.Event("android.unpack_zip_exception", "%s", e.getMessage());
             Log.e(TAG, Log.getStackTraceString(e));
+            progressThread.quit();
             throw e;
         }
 
@@ -952,6 +955,15 @@ public class AnkiActivity extends UnityPlayerActivity {
             Thread.currentThread().interrupt();
         }
         return true;
+    }
+
+    // An entry's file, which must lie inside the folder it is unpacked to.
+    private static File entryFile(String path, String filename) throws IOException {
+        File f = new File(path, filename);
+        if (!f.getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+            throw new IOException("Zip entry outside " + path + ": " + filename);
+        }
+        return f;
     }
 
     private InputStream getAssetManagerInputStream(String assetName) {
@@ -1061,9 +1073,8 @@ public class AnkiActivity extends UnityPlayerActivity {
         }
         patchFile = new File(obbDir, getPatchObbFileName());
 
-        try {
-            final InputStream is = mAssetManager.open(BuildConfigHelper.PATCH_OBB_FILE_NAME);
-            final OutputStream os = new FileOutputStream(patchFile);
+        try (final InputStream is = mAssetManager.open(BuildConfigHelper.PATCH_OBB_FILE_NAME);
+             final OutputStream os = new FileOutputStream(patchFile)) {
             final byte[] buffer = new byte[1024 * 16];
             int read;
             while ((read = is.read(buffer)) != -1) {
@@ -1076,7 +1087,8 @@ public class AnkiActivity extends UnityPlayerActivity {
         }
     }
 
-    private void extractExpansionFiles() {
+    // Synchronized, so that a loader stopped by onPause() finishes its unpack before the next one starts.
+    private synchronized void extractExpansionFiles() {
         // Delete out of date expansion files. This includes incomplete
         // expansion files caused by unpack error.
         removeOldExpansionFiles();

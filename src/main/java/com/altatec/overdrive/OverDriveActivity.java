@@ -29,13 +29,13 @@ public class OverDriveActivity extends AnkiActivity {
     {
       String stacktrace = Log.getStackTraceString(e);
       Log.e("dasJava", stacktrace);
-      // An exception thrown while reporting is only logged, so it does not replace the link error
-      // rethrown below.
+      // Anything thrown while reporting, a link error included, is only logged, so it does not
+      // replace the link error rethrown below.
       try
       {
         DAS.Error("DriveActivity.UnsatisfiedLinkError", "%s", stacktrace);
       }
-      catch (Exception ee)
+      catch (Throwable ee)
       {
         Log.e("dasJava", "DAS not available");
       }

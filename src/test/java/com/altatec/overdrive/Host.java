@@ -19,8 +19,8 @@ public final class Host {
     static final String SOUND_ENTRY = "assets/rams/overdrive/basestation/sound-start.ogg";
     static final String PLAIN_ENTRY = "assets/rams/overdrive/track.json";
 
-    /** Puts the main OBB (a small zip grown to its size) and an empty patch OBB in external storage. */
-    public static void deliverExpansionFiles(Context context) throws IOException {
+    /** Puts the main OBB (a small zip grown to its size, with any extra entries) and an empty patch OBB in external storage. */
+    public static void deliverExpansionFiles(Context context, String... extraEntries) throws IOException {
         File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
         obbDir.mkdirs();
         File main = new File(obbDir, BuildConfig.MAIN_OBB_FILE_NAME);
@@ -32,6 +32,10 @@ public final class Host {
             zip.write("{\"pieces\": 8}".getBytes());
             zip.putNextEntry(new ZipEntry(SOUND_ENTRY));
             zip.write(new byte[512]);
+            for (String extra : extraEntries) {
+                zip.putNextEntry(new ZipEntry(extra));
+                zip.write("extra".getBytes());
+            }
         }
         grow(main, BuildConfig.MAIN_OBB_FILE_SIZE);
         grow(new File(obbDir, "patch." + BuildConfig.VERSION_CODE + "." + context.getPackageName() + ".obb"),

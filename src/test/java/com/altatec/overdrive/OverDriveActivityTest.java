@@ -46,10 +46,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOError;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,39 @@ public class OverDriveActivityTest {
         assertTrue(new File(AnkiActivity.DEVICE_ID_FILENAME).delete());
         start(null);
         assertNotEquals(deviceId, AnkiActivity.DEVICE_ID);
+    }
+
+    @Test
+    public void anEntryLeadingOutOfTheExpansionFolderFailsTheUnpack() throws Exception {
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        CompletableFuture<Throwable> crash = new CompletableFuture<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.complete(e));
+        try {
+            Host.deliverExpansionFiles(RuntimeEnvironment.getApplication(), "../outside.txt");
+            OverDriveActivity activity = Robolectric.buildActivity(OverDriveActivity.class).setup().get();
+            assertTrue(crash.get(10, TimeUnit.SECONDS) instanceof IOError);
+            assertFalse(new File(activity.getExternalFilesDir(null), "outside.txt").exists());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+    }
+
+    @Test
+    public void aLoaderStoppedByAPauseLeavesTheEngineToTheNextOne() throws Exception {
+        Host.deliverExpansionFiles(RuntimeEnvironment.getApplication());
+        ActivityController<OverDriveActivity> controller = Robolectric.buildActivity(OverDriveActivity.class);
+        OverDriveActivity activity = controller.get();
+        Thread first;
+        // Holding the activity keeps the loaders from unpacking until the pause and the new intent are in.
+        synchronized (activity) {
+            controller.setup();
+            first = ReflectionHelpers.getField(activity, "mLoadingThread");
+            controller.pause();
+            controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        }
+        first.join(10000);
+        Host.runUntilShown(activity, R.id.root);
+        assertEquals(1, engine().stream().filter(line -> line.startsWith("NativeDriveEngineCreate")).count());
     }
 
     @Test
@@ -241,6 +277,7 @@ public class OverDriveActivityTest {
         controller.pause();
         assertTrue(engine().contains("NativeOnPause()"));
         assertTrue("Unity never got its GL context", engine().contains("NativeDriveEngineDestroy()"));
+        controller.resume().pause();
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         ViewGroup content = activity.findViewById(android.R.id.content);
