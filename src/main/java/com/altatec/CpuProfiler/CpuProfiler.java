@@ -52,7 +52,7 @@ public class CpuProfiler
   /**
    * Created on the first call and never replaced afterwards.
    */
-  public static CpuProfiler GetInstance()
+  public static synchronized CpuProfiler GetInstance()
   {
     if (null == gProfilerInstance)
     {
@@ -97,7 +97,7 @@ public class CpuProfiler
    * Looks up by thread id first, then by name. A name held by a live thread returns null, so
    * duplicate names are never profiled; a deleted holder is taken over instead.
    */
-  public CpuThreadProfiler GetOrAddThreadProfiler(long threadId, String threadName, float maxTickTime_ms, long logFreq)
+  public synchronized CpuThreadProfiler GetOrAddThreadProfiler(long threadId, String threadName, float maxTickTime_ms, long logFreq)
   {
     CpuThreadProfiler result = null;
     
@@ -117,7 +117,7 @@ public class CpuProfiler
           result.ReuseThread(threadId);
           CheckAndUpdateProfiler(result, maxTickTime_ms, logFreq);
           
-          DAS.Info("CpuProfiler", "CpuProfiler.ThreadReused", "Thread %u: '%s' being reused", 
+          DAS.Info("CpuProfiler.ThreadReused", "Thread %u: '%s' being reused", 
                    result.GetThreadIndex(), threadName);
         }
         else
@@ -137,7 +137,7 @@ public class CpuProfiler
         {
           result = _threadProfilers[iTemp];
           result.Init(threadId, iTemp, threadName, maxTickTime_ms, logFreq, _creationTimePoint, 512);
-          DAS.Warn("CpuProfiler", "CpuProfiler.ThreadAdded", "Thread %u: '%s' added",
+          DAS.Warn("CpuProfiler.ThreadAdded", "Thread %u: '%s' added",
                    result.GetThreadIndex(), threadName);
         }
         else

@@ -101,7 +101,9 @@ public class CpuThreadProfiler {
         _chromeTracingFile.flush();
       }
     } catch (IOException ex) {
-      // ignore
+      // No trace is written; a writer that failed or was closed is not kept.
+      _chromeTracingFile = null;
+      DAS.Error("CpuThreadProfiler.SetChromeTracingFile", "%s: %s", tracingFile, ex.getMessage());
     }
   }
 
@@ -206,7 +208,7 @@ public class CpuThreadProfiler {
 
     if (_profileRequested || shouldLogTickFreq || (isSlowTick && CpuProfilerSettings.kProfilerLogSlowTicks)) {
       if (isSlowTick) {
-        DAS.Info("CpuProfiler", "SlowTick", "Thread %u '%s' Took %.3f ms (> %.3f ms)",
+        DAS.Info("CpuProfiler.SlowTick", "Thread %u '%s' Took %.3f ms (> %.3f ms)",
                  GetThreadIndex(), GetThreadName(), tickDuration, _maxTickTime_ms);
       }
 

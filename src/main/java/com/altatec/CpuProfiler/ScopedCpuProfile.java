@@ -10,12 +10,14 @@ public class ScopedCpuProfile {
   private CpuProfileSampleShared _sharedData = null;
   private long _startTime = 0;
   private boolean _active = false;
+  private long _threadId = CpuThreadId.kCpuThreadIdInvalid;
 
   public ScopedCpuProfile(CpuProfileSampleShared sharedData, boolean isActive) {
     _sharedData = sharedData;
     _active = isActive;
     if (_active) {
       _startTime = CpuProfilerClock.now();
+      _threadId = CpuThreadId.GetCurrentThreadId();
     }
   }
 
@@ -26,7 +28,8 @@ public class ScopedCpuProfile {
 
   void Stop() {
   if (_active) {
-    CpuThreadProfiler profiler = CpuProfiler.GetCurrentThreadProfiler();
+    // The profiler of the thread that timed the sample; finalize runs on another thread.
+    CpuThreadProfiler profiler = CpuProfiler.GetInstance().GetThreadProfiler(_threadId);
     if (profiler != null) {
       long endTime = CpuProfilerClock.now();
       profiler.AddSample(_startTime, endTime, _sharedData);

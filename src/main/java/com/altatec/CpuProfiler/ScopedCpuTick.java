@@ -10,11 +10,13 @@ class ScopedCpuTick {
   private String _tickName = "";
   private boolean _started = false;
   private boolean _isOneTimeUse = false;
+  private long _threadId = CpuThreadId.kCpuThreadIdInvalid;
 
   public ScopedCpuTick(String tickName, float maxTickTime_ms, long logFreq, boolean oneTimeUse) {
     _tickName = tickName;
     _started = false;
     _isOneTimeUse = oneTimeUse;
+    _threadId = CpuThreadId.GetCurrentThreadId();
     CpuThreadProfiler profiler = CpuProfiler.GetOrAddCurrentThreadProfiler(tickName, maxTickTime_ms, logFreq);
     if (profiler != null) {
       profiler.StartTick();
@@ -31,7 +33,8 @@ class ScopedCpuTick {
 
   public void Stop() {
   if (_started) {
-    CpuThreadProfiler profiler = CpuProfiler.GetCurrentThreadProfiler();
+    // The profiler of the thread that started the tick; finalize runs on another thread.
+    CpuThreadProfiler profiler = CpuProfiler.GetInstance().GetThreadProfiler(_threadId);
     if (profiler != null) {
       profiler.EndTick();
       if (_isOneTimeUse) {

@@ -1,6 +1,7 @@
 package com.altatec.CpuProfiler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,30 @@ public class CpuProfilerTest {
         String events = new String(Files.readAllBytes(trace.toPath()));
         assertTrue(events.contains("{\"name\": \"logged\", \"cat\": \"unity\", \"ph\": \"B\""));
         assertTrue(events.contains("{\"name\": \"logged\", \"cat\": \"unity\", \"ph\": \"E\""));
+    }
+
+    @Test
+    public void aTickAndASampleLeftOnTheirThreadEndThereWhenFinalizedElsewhere() throws Exception {
+        CpuProfiler.GetInstance().Reset();
+        final ScopedCpuTick[] tick = new ScopedCpuTick[1];
+        final ScopedCpuProfile[] sample = new ScopedCpuProfile[1];
+        Thread worker = new Thread(() -> {
+            tick[0] = new ScopedCpuTick("Worker", Float.MAX_VALUE, CpuThreadProfiler.kLogFrequencyNever, false);
+            sample[0] = new ScopedCpuProfile(new CpuProfileSampleShared("left"), true);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        // This thread stands in for the finalizer's.
+        sample[0].finalize();
+        tick[0].finalize();
+        CpuThreadProfile profile = CpuProfiler.GetInstance().GetThreadProfilerByName("Worker").GetCurrentProfile();
+        assertFalse("the tick ended", profile.HasStarted());
+        assertEquals(1, profile.GetSampleCount());
     }
 
     @Test
