@@ -104,6 +104,7 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
                 // remove returns true only if the vehicle was marked, so it is announced as
                 // discovered once; later sightings become updates.
                 if (mDisappearedVehicles.remove(vehicleUniqueId)) {
+                    mDiscoveredVehicles.add(vehicleUniqueId);
                     NativeOnVehicleConnectionDiscovered(vehicleUniqueId, rssi, name.getBytes());
                 } else {
                     NativeOnAdvertisementUpdated(vehicleUniqueId, rssi, name.getBytes());
@@ -136,6 +137,7 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
                     // usable name the mark is still cleared and nothing is reported.
                     String name = mAnkiVehicleUniqueIdToName.get(vehicleUniqueId);
                     if (name != null && name.length() >= 2) {
+                        mDiscoveredVehicles.add(vehicleUniqueId);
                         NativeOnVehicleConnectionDiscovered(vehicleUniqueId, rssi, name.getBytes());
                     }
                 } else {
@@ -153,6 +155,7 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
             if (vehicleUniqueId != 0 && name != null && name.length() >= 2) {
                 mAnkiVehicleUniqueIdToName.put(vehicleUniqueId, name);
                 if (mDisappearedVehicles.remove(vehicleUniqueId)) {
+                    mDiscoveredVehicles.add(vehicleUniqueId);
                     NativeOnVehicleConnectionDiscovered(vehicleUniqueId, rssi, name.getBytes());
                 } else {
                     NativeOnAdvertisementUpdated(vehicleUniqueId, rssi, name.getBytes());

@@ -85,6 +85,10 @@ public class VehicleControllerTest {
         Thread.sleep(LePeripheral.DEFAULT_DISAPPEAR_TIMEOUT_MILLIS + 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * LePeripheral.DEFAULT_DISAPPEAR_TIMEOUT_MILLIS));
         assertEquals(1, engine().stream().filter(("NativeOnVehicleConnectionDisappeared(" + ID + ")")::equals).count());
+        sight(device, ID, "GS");
+        assertTrue(last().startsWith("NativeOnVehicleConnectionDiscovered(" + ID + ", "));
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals("seen again, it disappears with Bluetooth", "NativeOnVehicleConnectionDisappeared(" + ID + ")", last());
     }
 
     @Test

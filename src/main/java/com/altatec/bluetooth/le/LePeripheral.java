@@ -295,6 +295,7 @@ public class LePeripheral {
             mGattServices.clear();
             mServicesDiscovered = false;
             mAnkiVehiclePipeReady = false;
+            mAnkiVehicleFullyConnected = false;
             break;
         default:
             // Do nothing
