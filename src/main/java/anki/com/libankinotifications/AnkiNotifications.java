@@ -96,9 +96,8 @@ public class AnkiNotifications extends BroadcastReceiver {
         // Get the notification manager and notify the user of the notification
         NotificationManager notificationManager =
                 (NotificationManager) alarmContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Posted under id 0 every time, so a new notification replaces one still showing, whatever
-        // notificationId was.
-        notificationManager.notify(0, b.build());
+        // Posted under its notificationId, so a notification with another id does not replace it.
+        notificationManager.notify(notificationId, b.build());
     }
 
 

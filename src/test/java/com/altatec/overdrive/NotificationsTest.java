@@ -43,6 +43,7 @@ public class NotificationsTest {
         adapter.setAccessible(true);
         long deliveryTime = System.currentTimeMillis() + 60000;
 
+        ((AnkiNotificationAdapter) adapter.get(activity)).scheduleNotification("n0", "Replaced", "Not shown", deliveryTime);
         ((AnkiNotificationAdapter) adapter.get(activity)).scheduleNotification("n1", "Race day", "Your cars are charged", deliveryTime);
         assertEquals(deliveryTime, alarms.peekNextScheduledAlarm().triggerAtTime);
         fireNextAlarm();

@@ -79,8 +79,9 @@ public class NotificationAlarm extends BroadcastReceiver
       intent.putExtra("icon", icon);
 
       // Extras are ignored when PendingIntents are matched. With request code 0, every call gets
-      // the same one, so the cancel drops any earlier alarm whatever its uniqueID.
-      PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
+      // the same one, so the cancel drops any earlier alarm whatever its uniqueID, and
+      // FLAG_UPDATE_CURRENT gives it this call's extras.
+      PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
       AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
       // replace any previously scheduled alarm before setting the new one
       alarmManager.cancel( pendingIntent );
