@@ -601,7 +601,7 @@ public class AnkiActivity extends UnityPlayerActivity {
     private SharedPreferences getSharedPrefs()
     {
         final String packageName = getAppPackage();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(packageName, 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(packageName, MODE_PRIVATE);
         return pref;
     }
 
@@ -724,7 +724,7 @@ public class AnkiActivity extends UnityPlayerActivity {
 
     private boolean isRunningKitKat() {
         int sdkVersion = Build.VERSION.SDK_INT;
-        return sdkVersion == 19; // 19 == Build.VERSION_CODES.KITKAT
+        return sdkVersion == Build.VERSION_CODES.KITKAT;
     }
 
     private void showMissingOBBDialog() {

@@ -112,8 +112,8 @@ public class AnkiPushIOReceiver extends BroadcastReceiver {
                 Log.w(TAG, "PushIOReceiver. context is null");
             } else {
                 String package_name = context.getPackageName();
-                // Mode 0 is private. The file is named after the package.
-                SharedPreferences pref = context.getSharedPreferences(package_name, 0);
+                // The file is named after the package.
+                SharedPreferences pref = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = null;
                 if (pref != null) {
                     editor = pref.edit();
@@ -121,11 +121,11 @@ public class AnkiPushIOReceiver extends BroadcastReceiver {
                 // A missing PUSH.IO.Enabled value counts as enabled. A null pref or editor is
                 // treated like disabled, so the push is marked handled instead of being lost
                 // silently.
-                if (pref == null || editor == null || !pref.getBoolean("PUSH.IO.Enabled", true)) {
+                if (pref == null || editor == null || !pref.getBoolean(AnkiActivity.PUSH_IO_ENABLED, true)) {
                     if (pref == null) {
                         Log.v(TAG, "PushIOReceiver. pref is null");
                     } else {
-                        Log.v(TAG, "PushIOReceiver. pref of PUSH_IO_ENABLED is " + pref.getBoolean("PUSH.IO.Enabled", true));
+                        Log.v(TAG, "PushIOReceiver. pref of PUSH_IO_ENABLED is " + pref.getBoolean(AnkiActivity.PUSH_IO_ENABLED, true));
                     }
                     if (editor == null) {
                         Log.v(TAG, "PushIOReceiver. editor is null");
@@ -139,8 +139,8 @@ public class AnkiPushIOReceiver extends BroadcastReceiver {
                 } else {
                     // There is a single slot. A later push overwrites an unprocessed PendingPush,
                     // and the flag and payload are written in one commit.
-                    editor.putBoolean("HasUnprocessedPush", true);
-                    editor.putString("PendingPush", jsonNotice);
+                    editor.putBoolean(AnkiActivity.PUSH_IO_HAS_UNPROCESSED_PUSH_KEY, true);
+                    editor.putString(AnkiActivity.PUSH_IO_PENDING_PUSH_KEY, jsonNotice);
                     editor.commit();
                 }
             }

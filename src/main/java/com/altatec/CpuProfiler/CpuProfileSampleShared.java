@@ -8,7 +8,7 @@ public class CpuProfileSampleShared
    * One slot per profiled thread, matching the four slots in CpuProfiler; threadIndex is a slot
    * index, not a thread id.
    */
-  private CpuSamplePerThreadData[] _threadData = new CpuSamplePerThreadData[4];
+  private CpuSamplePerThreadData[] _threadData = new CpuSamplePerThreadData[CpuProfilerSettings.kCpuProfilerMaxThreads];
   
   public CpuProfileSampleShared(String name)
   {
@@ -67,7 +67,7 @@ public class CpuProfileSampleShared
   {
     // The assert runs only with -ea; otherwise an index of 4 or more throws
     // ArrayIndexOutOfBoundsException.
-    assert threadIndex < 4;
+    assert threadIndex < CpuProfilerSettings.kCpuProfilerMaxThreads;
     return _threadData[threadIndex];
   }
 }

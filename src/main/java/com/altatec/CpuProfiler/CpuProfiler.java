@@ -10,7 +10,7 @@ public class CpuProfiler
 {
   private static CpuProfiler gProfilerInstance = null;
   
-  private CpuThreadProfiler[] _threadProfilers = new CpuThreadProfiler[4];
+  private CpuThreadProfiler[] _threadProfilers = new CpuThreadProfiler[CpuProfilerSettings.kCpuProfilerMaxThreads];
   
   /**
    * Number of slots in use; every lookup ignores slots at or above it.
@@ -133,7 +133,7 @@ public class CpuProfiler
         // taken. It therefore never exceeds 4, and a fifth thread gets null.
         int iTemp = _threadProfilerCount;
         _threadProfilerCount = (iTemp + 1);
-        if (iTemp < 4)
+        if (iTemp < CpuProfilerSettings.kCpuProfilerMaxThreads)
         {
           result = _threadProfilers[iTemp];
           result.Init(threadId, iTemp, threadName, maxTickTime_ms, logFreq, _creationTimePoint, 512);

@@ -16,7 +16,7 @@ public class CpuProfilerSettings
   public static final boolean ANKI_CPU_PROFILE_TRACK_SAMPLE_STATS = true;
   
   /**
-   * The thread arrays use their own literal 4, so changing this alone resizes nothing.
+   * The size of the thread profiler slots in CpuProfiler and of each shared sample's per-thread data.
    */
   public static final int kCpuProfilerMaxThreads = 4;
   
