@@ -600,9 +600,7 @@ public class AnkiActivity extends UnityPlayerActivity {
 
     private SharedPreferences getSharedPrefs()
     {
-        final String packageName = getAppPackage();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(packageName, MODE_PRIVATE);
-        return pref;
+        return getApplicationContext().getSharedPreferences(getAppPackage(), MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getSharedPrefsEditor() {
@@ -614,7 +612,7 @@ public class AnkiActivity extends UnityPlayerActivity {
 
         if (sharedPrefs.contains(OLD_CRASH_REPORTING_ENABLED_PREFS_KEY)) {
             boolean crashReportingEnabled = sharedPrefs.getBoolean(OLD_CRASH_REPORTING_ENABLED_PREFS_KEY, true);
-            boolean reportingDisabled = crashReportingEnabled ? false : true;
+            boolean reportingDisabled = !crashReportingEnabled;
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             prefsEditor.putBoolean(REPORTING_DISABLED_PREFS_KEY, reportingDisabled);
             prefsEditor.remove(OLD_DAS_REPORTING_ENABLED_PREFS_KEY);
@@ -625,7 +623,7 @@ public class AnkiActivity extends UnityPlayerActivity {
 
     public void storeGameIDInPrefs(String gameId) {
         if( gameId != null && !gameId.isEmpty() ) {
-            mGameId = new String(gameId);
+            mGameId = gameId;
         } else {
             mGameId = null;
         }
@@ -639,7 +637,7 @@ public class AnkiActivity extends UnityPlayerActivity {
     }
 
     private String getCrashDescriptionJSON() {
-        String jsonDescription = new String();
+        String jsonDescription = "";
 
         LinkedHashMap<String, String> kv = new LinkedHashMap<String, String>();
         kv.put("apprun", APP_RUN_ID);
@@ -675,8 +673,7 @@ public class AnkiActivity extends UnityPlayerActivity {
 
     private boolean getReportingDisabled()
     {
-        boolean disabled = getSharedPrefs().getBoolean(REPORTING_DISABLED_PREFS_KEY, false);
-        return disabled;
+        return getSharedPrefs().getBoolean(REPORTING_DISABLED_PREFS_KEY, false);
     }
 
     private void checkForCrashes()
@@ -684,7 +681,7 @@ public class AnkiActivity extends UnityPlayerActivity {
         boolean enabled = crashReportingEnabled();
         DAS.Info("OverDriveActivity.CheckForCrashes", "reporting enabled is: " + enabled);
         if(enabled) {
-            java.lang.Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
             if (!(currentHandler instanceof ExceptionHandler)) {
                 Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(currentHandler));
             }
@@ -723,8 +720,7 @@ public class AnkiActivity extends UnityPlayerActivity {
     }
 
     private boolean isRunningKitKat() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return sdkVersion == Build.VERSION_CODES.KITKAT;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
     private void showMissingOBBDialog() {
@@ -1269,7 +1265,7 @@ public class AnkiActivity extends UnityPlayerActivity {
         WifiManager wifiManager = (WifiManager)sContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String ssName;
-        if (wifiManager.isWifiEnabled() == false) {
+        if (!wifiManager.isWifiEnabled()) {
             ssName = "Disconnected";
         } else if (wifiInfo != null) {
             ssName = wifiInfo.getSSID();
@@ -1367,7 +1363,7 @@ public class AnkiActivity extends UnityPlayerActivity {
                 }
             }
         }
-        catch (UnknownHostException | java.net.SocketException e) {
+        catch (UnknownHostException | SocketException e) {
             // Swallow this exception; -1 is returned below.
         }
         return -1;

@@ -29,15 +29,15 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
      * Filled only as a side effect of getAnkiVehicleUniqueIdFromDeviceId. connect, disconnect,
      * sendMessage and flashVehicle work only for vehicles some callback has already reported.
      */
-    private ConcurrentHashMap<Long, Long> mAnkiVehicleUniqueIdToDeviceId = new ConcurrentHashMap();
+    private ConcurrentHashMap<Long, Long> mAnkiVehicleUniqueIdToDeviceId = new ConcurrentHashMap<>();
 
-    private CopyOnWriteArraySet<Long> mDiscoveredVehicles = new CopyOnWriteArraySet();
+    private CopyOnWriteArraySet<Long> mDiscoveredVehicles = new CopyOnWriteArraySet<>();
     /**
      * A vehicle in this set has its next sighting reported as a discovery rather than as an
      * update.
      */
-    private CopyOnWriteArraySet<Long> mDisappearedVehicles = new CopyOnWriteArraySet();
-    private ConcurrentHashMap<Long, String> mAnkiVehicleUniqueIdToName = new ConcurrentHashMap();
+    private CopyOnWriteArraySet<Long> mDisappearedVehicles = new CopyOnWriteArraySet<>();
+    private ConcurrentHashMap<Long, String> mAnkiVehicleUniqueIdToName = new ConcurrentHashMap<>();
 
     /**
      * Raised per flash started and lowered per flash completed. Scanning resumes only when it is
@@ -389,9 +389,9 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
     private void sendVehicleDisappearedCallbacks() {
         // The copy-on-write iterator walks a snapshot. Vehicles stay in the discovered set as well
         // as the disappeared set until their next sighting or disappearance.
-        Iterator itr = mDiscoveredVehicles.iterator();
+        Iterator<Long> itr = mDiscoveredVehicles.iterator();
         while(itr.hasNext()) {
-            Long k = (Long)itr.next();
+            Long k = itr.next();
             logv("sendVehicleDisappearedCallbacks(%x)", k.longValue());
             mDisappearedVehicles.add(k);
             NativeOnVehicleConnectionDisappeared(k);

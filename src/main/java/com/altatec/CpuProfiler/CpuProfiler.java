@@ -43,7 +43,7 @@ public class CpuProfiler
     CpuThreadProfiler threadProfiler;
     for (int threadIt = 0; threadIt < threadMax; threadIt++)
     {
-      threadProfiler = (CpuThreadProfiler)_threadProfilers[threadIt];
+      threadProfiler = _threadProfilers[threadIt];
       threadProfiler.Reset();
     }
     _threadProfilerCount = 0;
@@ -68,9 +68,9 @@ public class CpuProfiler
     CpuThreadProfiler threadProfiler;
     for (int threadIt = 0; threadIt < threadMax; threadIt++)
     {
-      threadProfiler = (CpuThreadProfiler)_threadProfilers[threadIt];
+      threadProfiler = _threadProfilers[threadIt];
       
-      if (threadProfiler.IsSameThread(threadId) == true) {
+      if (threadProfiler.IsSameThread(threadId)) {
         return threadProfiler;
       }
     }
@@ -84,7 +84,7 @@ public class CpuProfiler
     CpuThreadProfiler threadProfiler;
     for (int threadIt = 0; threadIt < threadMax; threadIt++)
     {
-      threadProfiler = (CpuThreadProfiler)_threadProfilers[threadIt];
+      threadProfiler = _threadProfilers[threadIt];
       
       if (threadProfiler.GetThreadName().equalsIgnoreCase(threadName)) {
         return threadProfiler;

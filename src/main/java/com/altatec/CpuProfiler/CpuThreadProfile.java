@@ -170,7 +170,7 @@ public class CpuThreadProfile {
     // Sort samples based on ms per tick (average time spent in that sample per tick)
     final int recentTickCount = GetLargestRecentTickCount();
     // Calculate divide once
-    final float oneOverRecentTickCount = recentTickCount > 0 ? (1.0f / (float)recentTickCount) : 1.0f;
+    final float oneOverRecentTickCount = recentTickCount > 0 ? (1.0f / recentTickCount) : 1.0f;
     // With no recent ticks the factor is 1, so the sort key becomes total recent ms rather than ms
     // per tick.
     sortThreadIndex = threadIndex;

@@ -80,7 +80,7 @@ public class LePeripheral {
                 long uniqueId = 0L;
                 for (int i = 0; i < data.length && i < 8; ++i) {
                     byte b = data[i];
-                    uniqueId = (uniqueId << 8) + (0xFF & (int)b);
+                    uniqueId = (uniqueId << 8) + (0xFF & b);
                 }
                 mAnkiVehicleUniqueId = uniqueId;
             }
@@ -101,7 +101,7 @@ public class LePeripheral {
         long uniqueId = 0L;
         for (int i = 0; i < bytesInAddress.length && i < 8; ++i) {
             byte b = bytesInAddress[i];
-            uniqueId = (uniqueId << 8) + (0xFF & (int)b);
+            uniqueId = (uniqueId << 8) + (0xFF & b);
         }
         
         return uniqueId;

@@ -32,7 +32,7 @@ public class LeScanRecord {
         mRawScanRecord = scanRecord;
 
         for (int idx = 0; idx < scanRecord.length; ) {
-            int fieldLength = (int)scanRecord[idx] & 0xFF;
+            int fieldLength = scanRecord[idx] & 0xFF;
             if (fieldLength == 0) {
                 // If the field length is zero, it's invalid
                 break;
@@ -52,7 +52,7 @@ public class LeScanRecord {
                 switch (fieldType) {
                 case ADV_TYPE_FLAGS:
                     // unpack flags from the first byte of the value
-                    mFlags = ((int)fieldValue[0]) & 0xFF;
+                    mFlags = fieldValue[0] & 0xFF;
                     break;
                 case ADV_TYPE_COMPLETE_LIST_OF_128_BIT_SERVICE_UUIDS:
                     // unpack service uuid from first 16 bytes of the value

@@ -11,8 +11,6 @@ import android.util.Log;
 
 import com.altatec.overdrive.OverDriveActivity;
 
-import java.text.SimpleDateFormat;
-
 /**
  * setAlarm aims its broadcast at this same class, so a scheduled alarm arrives back in onReceive.
  */
@@ -40,8 +38,6 @@ public class NotificationAlarm extends BroadcastReceiver
 
       PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchOverDriveIntent,
               PendingIntent.FLAG_UPDATE_CURRENT);
-
-      SimpleDateFormat dateFormatterUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
       // A fixed ID means each new notification replaces the one still shown.
       int notificationID = 42;
