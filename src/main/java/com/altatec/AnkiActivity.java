@@ -444,9 +444,9 @@ public class AnkiActivity extends UnityPlayerActivity {
                 _NativeDriveEngineCreate(mVehicleController, mNotificationAdapter, mPaymentAdapter, extFilesDirPath, extCacheDirPath, extResDirPath, semiPermanentStorageDirPath, obbPath, mAssetManager);
 
                 if (isPushNotificationAvailable()) {
-                    String pat = getSharedPrefs().getString(AnkiActivity.PUSH_IO_PENDING_PUSH_KEY, "");
-                    if (pat != null && !pat.isEmpty()) {
-                        _NativeReceivePushNotification(pat);
+                    String pendingPush = getSharedPrefs().getString(AnkiActivity.PUSH_IO_PENDING_PUSH_KEY, "");
+                    if (pendingPush != null && !pendingPush.isEmpty()) {
+                        _NativeReceivePushNotification(pendingPush);
                     }
                     clearPushNotification();
                 }
@@ -903,8 +903,8 @@ public class AnkiActivity extends UnityPlayerActivity {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = entryFile(path, filename);
-                    fmd.mkdirs();
+                    File directory = entryFile(path, filename);
+                    directory.mkdirs();
                 } else {
                     // Sound files are not extracted; they only count toward the progress
                     if (filename.startsWith(OBB_SOUND_PATH)) {
@@ -1231,12 +1231,12 @@ public class AnkiActivity extends UnityPlayerActivity {
 
     public boolean isBluetoothEnabled()
     {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(bluetoothAdapter == null) {
             return false;
         }
 
-        return mBluetoothAdapter.isEnabled();
+        return bluetoothAdapter.isEnabled();
     }
 
 

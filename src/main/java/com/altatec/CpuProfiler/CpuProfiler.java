@@ -131,12 +131,12 @@ public class CpuProfiler
       {
         // The count is raised before the capacity check and lowered again when all four slots are
         // taken. It therefore never exceeds 4, and a fifth thread gets null.
-        int iTemp = _threadProfilerCount;
-        _threadProfilerCount = (iTemp + 1);
-        if (iTemp < CpuProfilerSettings.kCpuProfilerMaxThreads)
+        int threadIndex = _threadProfilerCount;
+        _threadProfilerCount = (threadIndex + 1);
+        if (threadIndex < CpuProfilerSettings.kCpuProfilerMaxThreads)
         {
-          result = _threadProfilers[iTemp];
-          result.Init(threadId, iTemp, threadName, maxTickTime_ms, logFreq, _creationTimePoint, 512);
+          result = _threadProfilers[threadIndex];
+          result.Init(threadId, threadIndex, threadName, maxTickTime_ms, logFreq, _creationTimePoint, 512);
           DAS.Warn("CpuProfiler.ThreadAdded", "Thread %u: '%s' added",
                    result.GetThreadIndex(), threadName);
         }
@@ -284,16 +284,16 @@ public class CpuProfiler
     if (null == result)
     {
       // Fall back to treating the name as a thread index; non-numeric text counts as 0
-      int iTemp;
+      int threadIndex;
       try {
-        iTemp = Integer.parseInt(threadName);
+        threadIndex = Integer.parseInt(threadName);
       } catch (NumberFormatException e) {
-        iTemp = 0;
+        threadIndex = 0;
       }
       // parseInt gives 0 both for "0" and for failed parses, so only the literal "0" selects slot
       // 0. For example, "2" selects slot 2 and "main" selects nothing.
-      if ((iTemp != 0) || (threadName.equals("0"))) {
-        result = GetInstance().GetThreadProfilerByIndex(iTemp);
+      if ((threadIndex != 0) || (threadName.equals("0"))) {
+        result = GetInstance().GetThreadProfilerByIndex(threadIndex);
       }
     }
     return result;

@@ -94,8 +94,8 @@ public class CpuThreadProfile {
         });
   }
 
-  private static String kPrefixSpaces = "................................................................";
-  private static int kPrefixSpacesLen = kPrefixSpaces.length();
+  private static String kPrefixDots = "................................................................";
+  private static int kPrefixDotsLen = kPrefixDots.length();
 
   /**
    * Two dots per depth level, e.g. depth 3 gives 6 dots. The result is clamped to the 64-dot
@@ -103,9 +103,9 @@ public class CpuThreadProfile {
    */
   private String depthToPrefix(int depth) {
     int desiredIndent = depth * 2;
-    int desiredOffset = kPrefixSpacesLen - desiredIndent;
-    final int offset = Math.max(0, Math.min(kPrefixSpacesLen, desiredOffset));
-    return kPrefixSpaces.substring(offset);
+    int desiredOffset = kPrefixDotsLen - desiredIndent;
+    final int offset = Math.max(0, Math.min(kPrefixDotsLen, desiredOffset));
+    return kPrefixDots.substring(offset);
   }
 
   /**

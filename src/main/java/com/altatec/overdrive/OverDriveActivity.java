@@ -100,7 +100,7 @@ public class OverDriveActivity extends AnkiActivity {
   protected void _NativeDriveEngineCreate(VehicleController controller,
                                           AnkiNotificationAdapter notificationAdapter,
                                           PaymentAdapter paymentAdapter,
-                                          String dierctoryForBackupUserData,
+                                          String directoryForBackupUserData,
                                           String cachePath,
                                           String dataPath,
                                           String filePath,
@@ -108,7 +108,7 @@ public class OverDriveActivity extends AnkiActivity {
                                           AssetManager assetManager) {
     // Arguments go through in declared order. The native side receives them by position, so both
     // parameter lists must keep the same order.
-    NativeDriveEngineCreate(controller, notificationAdapter, paymentAdapter, dierctoryForBackupUserData, cachePath, dataPath, filePath, pathToMainObbFile, assetManager);
+    NativeDriveEngineCreate(controller, notificationAdapter, paymentAdapter, directoryForBackupUserData, cachePath, dataPath, filePath, pathToMainObbFile, assetManager);
   }
   @Override
   protected void _NativeDriveEngineDestroy() {
@@ -214,7 +214,7 @@ public class OverDriveActivity extends AnkiActivity {
   public native void NativeDriveEngineCreate(VehicleController controller,
                                              AnkiNotificationAdapter notificationAdapter,
                                              PaymentAdapter paymentAdapter,
-                                             String dierctoryForBackupUserData,
+                                             String directoryForBackupUserData,
                                              String cachePath,
                                              String dataPath,
                                              String filePath,

@@ -8,7 +8,7 @@ import com.braintreepayments.api.models.CardBuilder;
 
 public class PaymentAdapter {
     
-    private Activity mActivty;
+    private Activity mActivity;
     private Braintree mBraintree;
     
     public static native void NativeCreditCardTokenizedCallback(String token);
